@@ -1,0 +1,6 @@
+package com.pax.so;
+
+public final class R {
+    private R() {
+    }
+}
