@@ -1,0 +1,104 @@
+package ru.valvaza.ptsstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.valvaza.PackageFiles.logged;
+
+import android.Manifest;
+import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import ru.valvaza.PackageFiles;
+import ru.valvaza.example.AndroidHost;
+import ru.valvaza.serviceutils.CAPS_SERVICE_CONSTANTS;
+import ru.valvaza.serviceutils.ServiceManagement;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ServiceController<UpdateService> run(AndroidHost host, String action, File... files) throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        for (File file : files) {
+            paths.add(file.getPath());
+        }
+        Intent intent = new Intent(host.app, UpdateService.class).setAction(action).putStringArrayListExtra("candidate.list", paths);
+        return host.runService(UpdateService.class, intent);
+    }
+
+    @Test
+    public void installsThePaymentServiceAndStartsIt() throws Exception {
+        AndroidHost host = new AndroidHost(true);
+        ServiceManagement manager = new ServiceManagement(host.app);
+        File apk = PackageFiles.make(tmp.getRoot(), AndroidHost.CAPS_PACKAGE, 2, "1.0.2512");
+
+        ServiceController<UpdateService> store = run(host, "INSTALL", apk);
+
+        assertNotNull(host.capsService);
+        assertTrue(manager.service_IsRun(CAPS_SERVICE_CONSTANTS.PAYMENT_SERVICE_NAME));
+        assertTrue(logged("Is running service:true"));
+        assertFalse(apk.exists());
+        Notification notification = shadowOf(store.get()).getLastForegroundNotification();
+        assertEquals("PTS Store", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(manager.service_IsRun(UpdateService.class.getName()));
+
+        store.destroy();
+        assertFalse(manager.service_IsRun(UpdateService.class.getName()));
+    }
+
+    @Test
+    public void startsNothingForAFileThatIsNoPackageOrAPackageOfAnotherName() throws Exception {
+        AndroidHost host = new AndroidHost(true);
+        File junk = tmp.newFile("junk.apk");
+        File other = PackageFiles.make(tmp.getRoot(), "com.example.other", 1, "1.0");
+
+        run(host, "INSTALL", junk, other).destroy();
+
+        assertTrue(logged("Install rc:-1"));
+        assertTrue(logged("Install rc:0"));
+        assertTrue(logged("Unknown application package name:[com.example.other]"));
+        assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(host.capsService);
+        assertFalse(junk.exists() || other.exists());
+    }
+
+    @Test
+    public void asksForStoragePermissionsAndTakesTheGrant() throws Exception {
+        AndroidHost host = new AndroidHost(true);
+        run(host, "PERMISSIONS").destroy();
+
+        assertEquals(PackageManager.PERMISSION_GRANTED, host.app.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        assertTrue(logged("reqCode:333"));
+        assertFalse(logged("Permission denied"));
+    }
+
+    @Test
+    public void reportsTheDenial() throws Exception {
+        run(new AndroidHost(false), "PERMISSIONS").destroy();
+        assertTrue(logged("Not all permissions granted"));
+        assertTrue(logged("Permission denied"));
+    }
+
+    @Test
+    public void logsAnUnknownActionAndStops() throws Exception {
+        ServiceController<UpdateService> store = run(new AndroidHost(true), "UPDATE");
+        assertTrue(shadowOf(store.get()).isStoppedBySelf());
+        assertTrue(logged("Unknown action:[UPDATE]"));
+    }
+}
