@@ -3,6 +3,9 @@ package ru.valvaza;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.shadows.ShadowLog;
 
@@ -11,14 +14,25 @@ import org.robolectric.shadows.ShadowLog;
  */
 public class PackageFiles {
     public static File make(File dir, String packageName, int versionCode, String versionName) throws Exception {
+        return make(dir, packageName, versionCode, versionName, null);
+    }
+
+    /**
+     * A package file with the files of the assets folder as its assets.
+     */
+    public static File make(File dir, String packageName, int versionCode, String versionName, File assets) throws Exception {
         File manifest = new File(dir, packageName + versionCode + "/AndroidManifest.xml");
         manifest.getParentFile().mkdirs();
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
                 + packageName + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\"" + versionName + "\"/>")
                 .getBytes(StandardCharsets.UTF_8));
         File apk = new File(dir, packageName + versionCode + ".apk");
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        List<String> command = new ArrayList<>(Arrays.asList("aapt", "package", "-f", "-M", manifest.getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()));
+        if (assets != null) {
+            command.addAll(Arrays.asList("-A", assets.getPath()));
+        }
+        Process aapt = new ProcessBuilder(command).inheritIO().start();
         if (aapt.waitFor() != 0) {
             throw new IllegalStateException("aapt failed");
         }

@@ -690,10 +690,10 @@ public class CAPSServiceAPI {
                     // and then sends through the messenger, so the reverse order could send
                     // through null.
                     senderMessenger = new Messenger(iBinder);
-                    isBoundService = true;
                     // The hello carries replyTo; the service has no way to answer this client
-                    // before it.
+                    // before it, so it is sent before isBoundService lets requests through.
                     handShake();
+                    isBoundService = true;
                 }
 
                 public void onServiceDisconnected(ComponentName componentName) {
