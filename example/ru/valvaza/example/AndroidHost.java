@@ -98,6 +98,7 @@ public class AndroidHost {
             return;
         }
         if (capsService == null) {
+            System.out.println("Host: starts " + component.getClassName());
             capsService = Robolectric.buildService(CAPSService.class, intent).create().startCommand(0, 1).get();
             shadowOf(app).setComponentNameAndServiceForBindService(component, capsService.onBind(intent));
         }
