@@ -6,7 +6,7 @@ package com.pax.dal;
 
 public interface ISys {
     /**
-     * Installs a package file: 0 when the file is a package, a negative code otherwise.
+     * Installs a package file on the terminal: 0 when installed, a negative code when the file is no package.
      */
     int installApp(String path);
 }

@@ -1,10 +1,15 @@
 /*
  * Stand-in for the PAX NeptuneLite SDK (a device): only the members that this project calls.
- * It gives a device access layer over this Android's package manager.
+ * It gives a device access layer whose installApp installs a package file on this Android, as the
+ * device does: this Android is Robolectric, so the package goes to its ShadowPackageManager, which
+ * then answers for it with the archive's version (a newer file replaces the older one).
  */
 package com.pax.neptunelite.api;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.pm.PackageInfo;
 
 import com.pax.dal.IDAL;
 import com.pax.dal.ISys;
@@ -20,7 +25,14 @@ public class NeptuneLiteUser {
     }
 
     public IDAL getDal(Context context) {
-        ISys sys = path -> context.getPackageManager().getPackageArchiveInfo(path, 0) != null ? 0 : -1;
+        ISys sys = path -> {
+            PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(path, 0);
+            if (archive == null) {
+                return -1;
+            }
+            shadowOf(context.getPackageManager()).installPackage(archive);
+            return 0;
+        };
         return () -> sys;
     }
 }

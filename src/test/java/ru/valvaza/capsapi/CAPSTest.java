@@ -150,6 +150,19 @@ public class CAPSTest {
     }
 
     @Test
+    public void installsTheBundledServiceOnATerminalWithoutOneAndRunsASale() throws Exception {
+        caps = new CAPS(callerWithBundledService(3), "Kassa", event);
+
+        CommandResult sale = command(new CommandRequest(eOperType.SALE).setAmount("300"));
+
+        assertTrue(logged("Install rc:0"));
+        assertEquals(3, host.app.getPackageManager().getPackageInfo(AndroidHost.CAPS_PACKAGE, 0).versionCode);
+        assertEquals(0, sale.getErrCode());
+        assertEquals("300", sale.getTransactionData().getAmount());
+        assertEquals(1, host.capsService.getClients().getAllId().size());
+    }
+
+    @Test
     public void keepsAnEndTransactionUntilItIsAnsweredAndSendsItAheadOfTheNextCommand() throws Exception {
         caps = new CAPS(host.app, "Kassa", event);
 
