@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -28,10 +29,12 @@ import ru.valvaza.serviceutils.CAPS_SERVICE_CONSTANTS;
  * Android's part, which on a terminal Android does and Robolectric only records: the service manager
  * provider, the CAPSService stand-in's package, the start of that service when it is asked for and
  * its binder for bindService, the launch of APIPermission from a recorded start with the user's
- * answer, and the main looper idled while the app's workers run.
+ * answer, and the main looper idled while the app's workers run. Android's clock runs on meanwhile,
+ * CLOCK_STEP_MS a turn of about 10 ms, so that the app's waits on it end as on a terminal, only sooner.
  */
 public class AndroidHost {
     public static final String CAPS_PACKAGE = "ru.valvaza.capsservice";
+    private static final long CLOCK_STEP_MS = 100;
     public final Application app = RuntimeEnvironment.getApplication();
     public CAPSService capsService;
     private final boolean grantPermissions;
@@ -76,7 +79,7 @@ public class AndroidHost {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CLOCK_STEP_MS));
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null) {
                 startService(service);

@@ -63,6 +63,22 @@ public class UpdateServiceTest {
     }
 
     @Test
+    public void givesUpOnAServiceThatDoesNotComeUpAndGoesOnWithTheNextFile() throws Exception {
+        AndroidHost host = new AndroidHost(true);
+        File mcaps = PackageFiles.make(tmp.getRoot(), "ru.valvaza.mcaps", 1, "1.0");
+        File caps = PackageFiles.make(tmp.getRoot(), AndroidHost.CAPS_PACKAGE, 2, "1.0.2512");
+
+        ServiceController<UpdateService> store = run(host, "INSTALL", mcaps, caps);
+
+        assertTrue(shadowOf(store.get()).isStoppedBySelf());
+        assertTrue(logged("Is running service:false"));
+        assertTrue(logged("Is running service:true"));
+        assertNotNull(host.capsService);
+        assertFalse(mcaps.exists() || caps.exists());
+        store.destroy();
+    }
+
+    @Test
     public void startsNothingForAFileThatIsNoPackageOrAPackageOfAnotherName() throws Exception {
         AndroidHost host = new AndroidHost(true);
         File junk = tmp.newFile("junk.apk");
