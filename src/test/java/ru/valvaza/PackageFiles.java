@@ -6,11 +6,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Package files made by aapt, as the README says, and a look into the log.
+ * Package files made by aapt, as the README says, a look into the log, and a wait while Android
+ * stands still.
  */
 public class PackageFiles {
     public static File make(File dir, String packageName, int versionCode, String versionName) throws Exception {
@@ -41,5 +43,20 @@ public class PackageFiles {
 
     public static boolean logged(String text) {
         return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(text));
+    }
+
+    /**
+     * Waits for the app's own threads, without moving Android's clock or main looper; false when
+     * done did not come within timeoutMs.
+     */
+    public static boolean waitFor(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        final long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+        return true;
     }
 }

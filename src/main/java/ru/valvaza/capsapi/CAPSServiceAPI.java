@@ -58,7 +58,8 @@ public class CAPSServiceAPI {
     private final ThreadGroupEx threadGroupManager;
     private final ComponentName componentName;
     private Messenger senderMessenger;
-    private boolean isBoundService;
+    private volatile boolean isBoundService;
+    private boolean isCleared;
     private final Messenger receiverMessenger;
     private final File commandFile;
     private final Bundle delayCommand;
@@ -147,9 +148,11 @@ public class CAPSServiceAPI {
 
     /**
      * Says goodbye only while bound. unbindService throws if this connection was never bound, so
-     * that error is caught and logged. Resetting instance lets getInstance build a new object.
+     * that error is caught and logged. Resetting instance lets getInstance build a new object, and
+     * isCleared keeps a binder thread still waiting from binding this one.
      */
     public synchronized void clear() {
+        isCleared = true;
         CAPSLog.i(CAPSServiceAPI.class, "Is bound payment service:[" + isBoundService + "], id:[" + this.objID + "]");
         if (isBoundService) {
             goodBye();
@@ -638,8 +641,9 @@ public class CAPSServiceAPI {
     }
 
     /**
-     * Read, write and execute are each set for all users (ownerOnly false). A failure is logged,
-     * and the update continues.
+     * Read is set for all users (ownerOnly false), for the device's installer; write and execute
+     * only for this app, so no other app can change the package before it is installed. A failure
+     * is logged, and the update continues.
      */
     private void modifyFilePermission(final File fileName) {
         if (!fileName.setReadable(true, false)) {
@@ -647,12 +651,12 @@ public class CAPSServiceAPI {
             CAPSLog.e(CAPSServiceAPI.class, "Error set readable:" + path);
         }
 
-        if (!fileName.setWritable(true, false)) {
+        if (!fileName.setWritable(true, true)) {
             final String path = fileName.getPath();
             CAPSLog.e(CAPSServiceAPI.class, "Error set writable:" + path);
         }
 
-        if (!fileName.setExecutable(true, false)) {
+        if (!fileName.setExecutable(true, true)) {
             final String path = fileName.getPath();
             CAPSLog.e(CAPSServiceAPI.class, "Error set executable:" + path);
         }
@@ -852,19 +856,27 @@ public class CAPSServiceAPI {
                     return;
                 }
 
-                CAPSLog.i(CAPSServiceAPI.class, (objID + 91) + "] binding...");
-                // Flags 0 means no BIND_AUTO_CREATE. The bind connects only to a service that is
-                // already running, which is why startPaymentService runs first.
-                final boolean status = getContext().bindService(intentPaymentService, getServiceConnection(), 0);
+                final boolean status;
+                // clear() takes the same lock, so no bind can follow it and stay unbound.
+                synchronized (CAPSServiceAPI.this) {
+                    if (isCleared) {
+                        CAPSLog.i(CAPSServiceAPI.class, "[" + objID + "] cleared, no binding");
+                        return;
+                    }
+                    CAPSLog.i(CAPSServiceAPI.class, "[" + objID + "] binding...");
+                    // Flags 0 means no BIND_AUTO_CREATE. The bind connects only to a service that is
+                    // already running, which is why startPaymentService runs first.
+                    status = getContext().bindService(intentPaymentService, getServiceConnection(), 0);
+                }
 
                 if (status) {
-                    CAPSLog.i(CAPSServiceAPI.class, (objID + 91) + "] connected");
+                    CAPSLog.i(CAPSServiceAPI.class, "[" + objID + "] connected");
                 } else {
-                    CAPSLog.e(CAPSServiceAPI.class, (objID + 91) + "] NOT connected");
+                    CAPSLog.e(CAPSServiceAPI.class, "[" + objID + "] NOT connected");
                 }
             } catch (Exception exception) {
                 final String message = exception.getMessage();
-                CAPSLog.e(CAPSServiceAPI.class, (objID + 91) + "] exception:" + message);
+                CAPSLog.e(CAPSServiceAPI.class, "[" + objID + "] exception:" + message);
             }
         };
     }
@@ -898,11 +910,11 @@ public class CAPSServiceAPI {
 
     /**
      * Returns true at once if the service already runs. Otherwise it asks for a start at most once
-     * and polls every 500 ms for up to 30 s, with one last check after that. The method is
-     * synchronized, so clear(), connectToPaymentService() and pending-file access wait while it
-     * polls.
+     * and polls every 500 ms for up to 30 s, with one last check after that. The method is not
+     * synchronized, so clear(), connectToPaymentService() and pending-file access do not wait
+     * while it polls.
      */
-    private synchronized boolean startPaymentService(final Intent payServIntent) {
+    private boolean startPaymentService(final Intent payServIntent) {
         try {
             if (!isInstalled()) {
                 return false;

@@ -208,14 +208,16 @@ public class CAPSAdmin implements Runnable {
         }
     }
 
+    // Readable for the device's installer; writable and executable only for this app, so that no
+    // other app can change the package before it is installed.
     private void modifyFilePermission(File file) {
         if(!file.setReadable(true,false)){
             CAPSLog.e(CAPSAdmin.class,"Error set readable:" + file.getPath());
         }
-        if(!file.setWritable(true,false)){
+        if(!file.setWritable(true,true)){
             CAPSLog.e(CAPSAdmin.class,"Error set writable:" + file.getPath());
         }
-        if(!file.setExecutable(true,false)){
+        if(!file.setExecutable(true,true)){
             CAPSLog.e(CAPSAdmin.class,"Error set executable:" + file.getPath());
         }
     }
@@ -256,11 +258,13 @@ public class CAPSAdmin implements Runnable {
                         FS.deleteDir(mFalseDir.getPath());
                         return true;
                     }
-                    if(!to.setExecutable(true,false))
+                    // Readable for the payment service that takes the copies over; writable and
+                    // executable only for this app.
+                    if(!to.setExecutable(true,true))
                         CAPSLog.e(CAPSAdmin.class,"Error set executable:" + to.getPath());
                     if(!to.setReadable(true,false))
                         CAPSLog.e(CAPSAdmin.class,"Error set readable:" + to.getPath());
-                    if(!to.setWritable(true,false))
+                    if(!to.setWritable(true,true))
                         CAPSLog.e(CAPSAdmin.class,"Error set writable:" + to.getPath());
                 }
             }

@@ -36,7 +36,7 @@ public class CAPSLog {
     public static void i(Class cl, final String msg) {
         if(iLog != null) {
             iLog.write("I/" + LOG_TAG + ":" + processName + getObjStr(cl) + msg);
-        } else Log.w(LOG_TAG, processName + getObjStr(cl) + msg);
+        } else Log.i(LOG_TAG, processName + getObjStr(cl) + msg);
     }
     public static void d(Class cl, final String msg) {
         if(iLog != null) {

@@ -24,7 +24,7 @@ import ru.valvaza.capsutils.filesystem.FS;
 
 public abstract class API {
 
-    private static IPermissionResult permissionResult = null;
+    private static volatile IPermissionResult permissionResult = null;
     private final Context context;
 
     protected AisinoAPI aisino = null;
@@ -325,7 +325,9 @@ public abstract class API {
         int count = 0;
         while (count < 5) {
             aisino = new AisinoAPI(context);
-            while (!aisino.isInit())
+            // The SDK reports its init through a callback: wait up to 5 sec, then try again
+            long startTime = SystemClock.elapsedRealtime();
+            while (!aisino.isInit() && (SystemClock.elapsedRealtime() - startTime) < 5000)
                 Sleep.set(100);
 
             if (aisino.isInit()) {

@@ -13,7 +13,8 @@ import ru.valvaza.capsutils.CAPSLog;
 
 public class APIPermission extends AppCompatActivity implements DeviceAPI.IPermissionResult {
 
-    private eState currState;
+    // Read by DeviceAPI's worker thread while this activity sets it on the UI thread
+    private volatile eState currState;
     private static final int API_PERMISSIONS_RESULT = 333;
     private ArrayList<String> reqPermissions;
 

@@ -10,8 +10,9 @@ import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.Sleep;
 
 public class AisinoAPI {
-    private boolean state = false;
-    private int installResult = 0;
+    // Set from the SDK's callbacks, which may run on another thread
+    private volatile boolean state = false;
+    private volatile int installResult = 0;
 
     public AisinoAPI(Context context) {
         try {

@@ -20,7 +20,7 @@ import ru.valvaza.capsutils.Sleep;
 public class DeviceAPI extends Vendor {
 
     private final Context context;
-    private static IPermissionResult permissionResult;
+    private static volatile IPermissionResult permissionResult;
     static synchronized void setIPermissionResult(IPermissionResult permissionResult) {DeviceAPI.permissionResult = permissionResult;}
 
     public DeviceAPI(Context context) {

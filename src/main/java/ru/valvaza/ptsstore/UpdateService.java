@@ -31,6 +31,10 @@ public class UpdateService extends Service {
     private ServiceManagement servicesManager;
     private NotificationManager notificationManager;
     private ThreadGroupEx threadGroupEx;
+    // Actions under way and the latest start's id, guarded by this service's lock: the last action
+    // to end stops the service, and a start that came meanwhile keeps it running.
+    private int runningActions = 0;
+    private int lastStartId = -1;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -74,7 +78,10 @@ public class UpdateService extends Service {
         startForeground(getNotifyId(), getServiceNotification());
         servicesManager.updateStatusService(UpdateService.class.getName(), true);
 
-        threadGroupEx.startNewThread(parseAction(intent), "ACTION:" + intent.getAction(), true);
+        synchronized (this) {
+            lastStartId = startId;
+            threadGroupEx.startNewThread(parseAction(intent), "ACTION:" + intent.getAction(), true);
+        }
         return START_NOT_STICKY;
     }
 
@@ -157,6 +164,9 @@ public class UpdateService extends Service {
     }
 
     private Runnable parseAction(Intent intent) {
+        synchronized (this) {
+            runningActions++;
+        }
         return () -> {
             final String action = intent.getAction();
             CAPSLog.e(UpdateService.class, "action:[" + action + "]");
@@ -172,7 +182,10 @@ public class UpdateService extends Service {
                 }
             }
 
-            stopSelf();
+            synchronized (UpdateService.this) {
+                if (--runningActions == 0)
+                    stopSelf(lastStartId);
+            }
         };
     }
 

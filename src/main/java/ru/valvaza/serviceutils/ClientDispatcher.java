@@ -13,9 +13,11 @@ public class ClientDispatcher {
 
     public void Clear()
     {
-        int tCnt = listClients.size();
-        CAPSLog.e(ClientDispatcher.class, "listCl:" + tCnt);
-        listClients.clear();
+        synchronized (listClients) {
+            int tCnt = listClients.size();
+            CAPSLog.e(ClientDispatcher.class, "listCl:" + tCnt);
+            listClients.clear();
+        }
     }
 
     public Messenger getMessenger(long id)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.valvaza.PackageFiles.logged;
+import static ru.valvaza.PackageFiles.waitFor;
 
 import android.Manifest;
 import android.content.Context;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import ru.valvaza.PackageFiles;
@@ -160,6 +162,24 @@ public class CAPSTest {
         assertEquals(0, sale.getErrCode());
         assertEquals("300", sale.getTransactionData().getAmount());
         assertEquals(1, host.capsService.getClients().getAllId().size());
+    }
+
+    @Test
+    public void closesAtOnceWhileTheServiceIsStillStartingAndBindsNothingAfter() throws Exception {
+        host.installCapsService(1, "1.0.2512");
+        caps = new CAPS(host.app, "Kassa", event);
+        // The updater now waits for the service to run, which the host starts only when it runs.
+        assertTrue(waitFor(() -> shadowOf(host.app).peekNextStartedService() != null, 10000));
+
+        FutureTask<Void> close = new FutureTask<>(caps::Close, null);
+        caps = null;
+        new Thread(close).start();
+        boolean closedAtOnce = waitFor(close::isDone, 5000);
+        await(() -> close.isDone() && (logged("] connected") || logged("] cleared, no binding")));
+
+        assertTrue(closedAtOnce);
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        assertTrue(host.capsService.getClients().getAllId().isEmpty());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.valvaza.PackageFiles.logged;
+import static ru.valvaza.PackageFiles.waitFor;
 
 import android.Manifest;
 import android.app.Notification;
@@ -17,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -33,13 +35,16 @@ public class UpdateServiceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private ServiceController<UpdateService> run(AndroidHost host, String action, File... files) throws Exception {
+    private Intent intent(AndroidHost host, String action, File... files) {
         ArrayList<String> paths = new ArrayList<>();
         for (File file : files) {
             paths.add(file.getPath());
         }
-        Intent intent = new Intent(host.app, UpdateService.class).setAction(action).putStringArrayListExtra("candidate.list", paths);
-        return host.runService(UpdateService.class, intent);
+        return new Intent(host.app, UpdateService.class).setAction(action).putStringArrayListExtra("candidate.list", paths);
+    }
+
+    private ServiceController<UpdateService> run(AndroidHost host, String action, File... files) throws Exception {
+        return host.runService(UpdateService.class, intent(host, action, files));
     }
 
     @Test
@@ -75,6 +80,24 @@ public class UpdateServiceTest {
         assertTrue(logged("Is running service:true"));
         assertNotNull(host.capsService);
         assertFalse(mcaps.exists() || caps.exists());
+        store.destroy();
+    }
+
+    @Test
+    public void stopsOnlyWhenTheLastOfTwoActionsEnds() throws Exception {
+        AndroidHost host = new AndroidHost(true);
+        File caps = PackageFiles.make(tmp.getRoot(), AndroidHost.CAPS_PACKAGE, 2, "1.0.2512");
+        ServiceController<UpdateService> store = Robolectric.buildService(UpdateService.class, intent(host, "INSTALL", caps)).create().startCommand(0, 1);
+        // The install now waits for CAPSService, which the host starts only when it runs.
+        assertTrue(waitFor(() -> shadowOf(host.app).peekNextStartedService() != null, 10000));
+
+        store.withIntent(intent(host, "UPDATE")).startCommand(0, 2);
+        assertTrue(waitFor(() -> logged("Unknown action:[UPDATE]"), 10000));
+        assertFalse(waitFor(() -> shadowOf(store.get()).isStoppedBySelf(), 1000));
+
+        assertTrue(host.runUntil(() -> shadowOf(store.get()).isStoppedBySelf(), 60000));
+        assertTrue(logged("Is running service:true"));
+        assertEquals(2, shadowOf(store.get()).getStopSelfId());
         store.destroy();
     }
 

@@ -30,11 +30,11 @@ public class Compress {
                     ZipEntry ze = new ZipEntry(f.getRename().isEmpty() ? f.getFile().getName() : f.getRename());
                     zos.putNextEntry(ze);
                     try(FileInputStream in = new FileInputStream(f.getFile())){
-                        // For a file stream, available() gives the remaining length, so the whole
-                        // file goes into one buffer. An empty file makes an empty entry.
-                        int besize = in.available();
-                        byte[] buffer = new byte[besize];
-                        if (in.read(buffer) != -1)
+                        // Copied a buffer at a time, each write as long as its read. An empty file
+                        // makes an empty entry.
+                        byte[] buffer = new byte[8192];
+                        int besize;
+                        while ((besize = in.read(buffer)) != -1)
                             zos.write(buffer, 0, besize);
                         // The source goes whatever getDelete returns. A failed delete is only
                         // logged and does not fail the archive.
