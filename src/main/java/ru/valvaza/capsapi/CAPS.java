@@ -11,6 +11,7 @@ import java.util.HashMap;
 
 import ru.valvaza.capsutils.CAPSLog;
 import ru.valvaza.capsutils.constants.ERRORS;
+import ru.valvaza.serviceutils.IDMessages;
 
 /**
  * Класс - строитель
@@ -282,7 +283,7 @@ public class CAPS implements IServiceAPI
             else
             {
                 // New-style replies always use what 2103, with the whole CommandResult in obj.
-                msg.what = 2103;
+                msg.what = IDMessages.MSG_RESULT_COMMAND;
                 msg.obj = obj;
             }
             this.clientMessenger.send(msg);

@@ -35,6 +35,7 @@ import ru.valvaza.capsutils.constants.ERRORS;
 import ru.valvaza.capsutils.filesystem.FS;
 import ru.valvaza.capsutils.thread_manager.ThreadGroupEx;
 import ru.valvaza.devices.DeviceAPI;
+import ru.valvaza.serviceutils.IDMessages;
 import ru.valvaza.serviceutils.ServiceManagement;
 
 /*
@@ -238,7 +239,7 @@ public class CAPSServiceAPI {
         request.putLong("operationData.idObj", objID);
 
         Message message = new Message();
-        message.what = 2102;
+        message.what = IDMessages.MSG_COMMAND;
         message.setData(request);
         return sendCommand(message);
     }
@@ -253,7 +254,7 @@ public class CAPSServiceAPI {
             StringBuilder message = new StringBuilder();
             message.append("Message type [");
 
-            if (responseType == 2103) {
+            if (responseType == IDMessages.MSG_RESULT_COMMAND) {
                 message.append("MSG_RESULT_COMMAND], command:[");
                 message.append(response.getString("operationResult.OperType"));
                 message.append("], errCode:[");
@@ -290,9 +291,9 @@ public class CAPSServiceAPI {
                     message.append("], errorDescription:[");
                     message.append(ERRORS.getDescription(response.getInt("operationResult.ErrCode")));
                 }
-            } else if (responseType == 2104) {
+            } else if (responseType == IDMessages.MSG_UICAPS) {
                 message.append("MSG_UICAPS], num:[]");
-            } else if (responseType == 2000) {
+            } else if (responseType == IDMessages.MSG_STANDALONE) {
                 message.append("MSG_STANDALONE");
             } else {
                 message.append("Unknown message, id:[");
@@ -316,14 +317,14 @@ public class CAPSServiceAPI {
     void receiveMessage(final Message inbox) {
         viewReceiveData(inbox.what, inbox.getData());
 
-        if (inbox.what == 2103) {
+        if (inbox.what == IDMessages.MSG_RESULT_COMMAND) {
             // The block flag is updated before the callback, so a request sent from inside
             // processResponse already sees the new state.
             updateStatusPaymentService(inbox.getData());
             callBack.processResponse(inbox.getData());
-        } else if (inbox.what == 2104) {
+        } else if (inbox.what == IDMessages.MSG_UICAPS) {
             callBack.uiDisplay(inbox.getData());
-        } else if (inbox.what == 2000) {
+        } else if (inbox.what == IDMessages.MSG_STANDALONE) {
             callBack.standaloneMode();
         } else {
             CAPSLog.e(CAPSServiceAPI.class, "Unknown message:" + inbox.what);
@@ -590,7 +591,7 @@ public class CAPSServiceAPI {
 
         CAPSLog.i(CAPSServiceAPI.class, "Send hello id:[" + objID + "]");
         final Message message = new Message();
-        message.what = 2100;
+        message.what = IDMessages.MSG_HELLO;
         message.replyTo = receiverMessenger;
         message.setData(handShakeData);
 
@@ -613,7 +614,7 @@ public class CAPSServiceAPI {
         handShakeData.putString("ru.valvaza.capsapi.appName", bindName);
 
         final Message message = new Message();
-        message.what = 2101;
+        message.what = IDMessages.MSG_GOODBYE;
         message.setData(handShakeData);
         sendCommand(message);
     }
@@ -887,7 +888,7 @@ public class CAPSServiceAPI {
      */
     private synchronized int isRunningPaymentService() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return serviceResolver.service_IsRun("ru.valvaza.capsservice.CAPSService") ? 1 : 0;
             }
 
@@ -970,7 +971,7 @@ public class CAPSServiceAPI {
         try {
             // From API 26 a background app cannot use startService, so startForegroundService is
             // used there.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CAPSLog.i(CAPSServiceAPI.class, "Call start foreground");
                 getContext().startForegroundService(payServIntent);
             } else {

@@ -353,7 +353,7 @@ public abstract class API {
 
     private void requestPermission() {
         synchronized (this) {
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 return;
             try {
                 if (hasPermission())
@@ -390,7 +390,7 @@ public abstract class API {
     }
 
     public boolean hasPermission() {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         ArrayList<String> permissions = new ArrayList<>();
         permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 
@@ -125,13 +126,12 @@ public class LocationCoordinate {
                     CAPSLog.i(LocationCoordinate.class, "changed:" + provider);
                     String status_str=String.valueOf(status);
 
-                    // Codes 0, 1 and 2 follow the LocationProvider status constants; any other
-                    // value is logged as its number.
-                    if (status==0)
+                    // Any other value is logged as its number.
+                    if (status==LocationProvider.OUT_OF_SERVICE)
                         status_str="OUT_OF_SERVICE";
-                    if (status==1)
+                    if (status==LocationProvider.TEMPORARILY_UNAVAILABLE)
                         status_str="TEMPORARILY_UNAVAILABLE";
-                    if (status==2)
+                    if (status==LocationProvider.AVAILABLE)
                         status_str="AVAILABLE";
 
                     if (provider.equals(LocationManager.GPS_PROVIDER)) {
