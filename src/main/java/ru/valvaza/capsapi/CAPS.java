@@ -73,23 +73,14 @@ public class CAPS implements IServiceAPI
         // Returns the code from sendRequest, or -2 when anything in this method throws. It is
         // synchronized, so checking for a saved command and choosing what to send happen as one
         // step per instance.
-        String operVal = String.valueOf(input.getCommand());
-        String amountVal = input.getAmount();
-        String currencyVal = input.getCurrency();
-        String rrnVal = input.getRRN();
-        String receiptVal = input.getReceiptNum();
-        boolean fiscalVal = input.getFiscalResult();
-        String bankVal = input.getBankName();
-        int oldStyle = input.getOldStyle();
-
-        CAPSLog.i(CAPS.class, "Call CAPSCommand:[" + operVal + "]"+
-                ", Amount:[" + amountVal + "]"+
-                ", Currency:[" + currencyVal + "]"+
-                ", RRN:[" + rrnVal + "]"+
-                ", ReceiptNum:[" + receiptVal + "]"+
-                ", Result:[" + fiscalVal + "]"+
-                ", Bank:[" + bankVal + "]"+
-                ", isOldStyle:[" + oldStyle + "]");
+        CAPSLog.i(CAPS.class, "Call CAPSCommand:[" + input.getCommand() + "]"+
+                ", Amount:[" + input.getAmount() + "]"+
+                ", Currency:[" + input.getCurrency() + "]"+
+                ", RRN:[" + input.getRRN() + "]"+
+                ", ReceiptNum:[" + input.getReceiptNum() + "]"+
+                ", Result:[" + input.getFiscalResult() + "]"+
+                ", Bank:[" + input.getBankName() + "]"+
+                ", isOldStyle:[" + input.getOldStyle() + "]");
         try
         {
             Bundle sendData = new Bundle();
@@ -113,10 +104,8 @@ public class CAPS implements IServiceAPI
         }
         catch (Exception ex)
         {
-            boolean isNullApi = serviceAPI==null;
-            CAPSLog.e(CAPS.class, "serviceApi null:" + isNullApi);
-            String excVal = ex.getMessage();
-            CAPSLog.e(CAPS.class, "Exception:" + excVal);
+            CAPSLog.e(CAPS.class, "serviceApi null:" + (serviceAPI == null));
+            CAPSLog.e(CAPS.class, "Exception:" + ex.getMessage());
         }
         // -2 is the only code produced here; every other return value comes from sendRequest.
         return -2;
@@ -168,8 +157,7 @@ public class CAPS implements IServiceAPI
      */
     private void createToOldStyleResponse(Message msg, CommandResult result)
     {
-        int oldId = result.getOldStyleId();
-        CAPSLog.i(CAPS.class, "Old style message Id:" + oldId);
+        CAPSLog.i(CAPS.class, "Old style message Id:" + result.getOldStyleId());
 
         // These ids come from ShiftOpen (2001), ShiftClose (2002), TransactionEnd (2004),
         // CAPSMenuShow (2005), CAPSIsConfigured (2006), PrintSlipCopy (2007) and VIEWDB through
@@ -240,8 +228,7 @@ public class CAPS implements IServiceAPI
         }
         catch (Exception err)
         {
-            String excVal = err.getMessage();
-            CAPSLog.e(CAPS.class, "Exception:" + excVal);
+            CAPSLog.e(CAPS.class, "Exception:" + err.getMessage());
         }
     }
 
@@ -290,13 +277,11 @@ public class CAPS implements IServiceAPI
         }
         catch (RemoteException err)
         {
-            String excVal = err.getMessage();
-            CAPSLog.e(CAPS.class, "RemoteException:" + excVal);
+            CAPSLog.e(CAPS.class, "RemoteException:" + err.getMessage());
         }
         catch (Exception err)
         {
-            String excVal = err.getMessage();
-            CAPSLog.e(CAPS.class, "Exception:" + excVal);
+            CAPSLog.e(CAPS.class, "Exception:" + err.getMessage());
         }
     }
 
@@ -313,7 +298,7 @@ public class CAPS implements IServiceAPI
             // A successful END_TRANSACTION removes the saved command, whether it was the caller's
             // own request or a saved one sent ahead of it.
             if(curResult.getErrCode() == 0 &&
-               curResult.getCommandType() == CAPS.eOperType.END_TRANSACTION)
+               curResult.getCommandType() == eOperType.END_TRANSACTION)
                 serviceAPI.deletePendingCommand();
 
             // Non-empty delayed data means this reply belongs to a saved command that was sent
@@ -336,8 +321,7 @@ public class CAPS implements IServiceAPI
                     // command type and old-style id. A deprecated caller therefore gets the reply
                     // format it expects. Whether TransactionData exists was decided at
                     // construction, before this relabelling.
-                    String sCmd = serviceAPI.getDelayCommandData().getString("operationData.type");
-                    curResult.updateCommandType(sCmd);
+                    curResult.updateCommandType(serviceAPI.getDelayCommandData().getString("operationData.type"));
 
                     // An id of 0 means new style, so the id is copied only when nonzero; otherwise
                     // the result keeps its own id.
@@ -351,8 +335,7 @@ public class CAPS implements IServiceAPI
         }
         catch (Exception ex)
         {
-            String excVal = ex.getMessage();
-            CAPSLog.e(CAPS.class, "Exception:" + excVal);
+            CAPSLog.e(CAPS.class, "Exception:" + ex.getMessage());
         }
     }
 
@@ -373,8 +356,7 @@ public class CAPS implements IServiceAPI
         }
         catch (Exception ex)
         {
-            String excVal = ex.getMessage();
-            CAPSLog.e(CAPS.class, "Exception:" + excVal);
+            CAPSLog.e(CAPS.class, "Exception:" + ex.getMessage());
         }
     }
 
@@ -472,8 +454,7 @@ public class CAPS implements IServiceAPI
     @Deprecated
     public int TransactionStart(eOperType operType, String amount, String currency, String RRN)
     {
-        String operVal = String.valueOf(operType);
-        CAPSLog.i(CAPS.class, "Call deprecated TransactionStart, operation:" + operVal +
+        CAPSLog.i(CAPS.class, "Call deprecated TransactionStart, operation:" + operType +
                 ", amount:" + amount +
                 ", curr:" + currency +
                 ", rrn:" + RRN);
@@ -510,9 +491,8 @@ public class CAPS implements IServiceAPI
     @Deprecated
     public int CAPSOperation(eOperType operType)
     {
-        String operVal = String.valueOf(operType);
-        CAPSLog.i(CAPS.class, "Call deprecated CAPSOperation, oper:" + operVal);
-        CAPS.CommandRequest instCommand = new CAPS.CommandRequest(operType);
+        CAPSLog.i(CAPS.class, "Call deprecated CAPSOperation, oper:" + operType);
+        CommandRequest instCommand = new CommandRequest(operType);
         // Only VIEWDB gets an old-style id; replies for every other type arrive in the new format.
         if(instCommand.getCommand() == eOperType.VIEWDB)
             instCommand.setOldStyle(2009);
@@ -553,8 +533,7 @@ public class CAPS implements IServiceAPI
     @Deprecated
     public int PrintSlipCopy(eOperType operType)
     {
-        String operVal = String.valueOf(operType);
-        CAPSLog.i(CAPS.class, "Call deprecated PrintSlipCopy, oper:" + operVal);
+        CAPSLog.i(CAPS.class, "Call deprecated PrintSlipCopy, oper:" + operType);
         // operType is passed on as given; nothing limits it to the slip-copy types.
         return CAPSCommand(new CommandRequest(operType)
                 .setOldStyle(2007));
@@ -816,13 +795,11 @@ public class CAPS implements IServiceAPI
             {
                 // The fallback "TransactionData" is not a constant name, so a missing key, like an
                 // unknown name, ends in ERROR.
-                String tmp = resultTransactionData.getString("operationResult.transactionOperType", "TransactionData");
-                return eOperType.valueOf(tmp);
+                return eOperType.valueOf(resultTransactionData.getString("operationResult.transactionOperType", "TransactionData"));
             }
             catch (Exception err)
             {
-                String excVal = err.getMessage();
-                CAPSLog.e(TransactionData.class, "Exception:" + excVal);
+                CAPSLog.e(TransactionData.class, "Exception:" + err.getMessage());
             }
             return eOperType.ERROR;
         }
@@ -897,8 +874,7 @@ public class CAPS implements IServiceAPI
         {
             // The value is stored as given; a string that is not a constant name makes
             // getCommandType return ERROR.
-            String prev = this.resultData.getString("operationResult.OperType", "default");
-            CAPSLog.i(CommandResult.class, "new command:[" + value + "], current:[" + prev +"]");
+            CAPSLog.i(CommandResult.class, "new command:[" + value + "], current:[" + this.resultData.getString("operationResult.OperType", "default") +"]");
             this.resultData.putString("operationResult.OperType", value);
         }
 
@@ -909,13 +885,11 @@ public class CAPS implements IServiceAPI
         {
             try
             {
-                String tmp = this.resultData.getString("operationResult.OperType", "CommandResult");
-                return eOperType.valueOf(tmp);
+                return eOperType.valueOf(this.resultData.getString("operationResult.OperType", "CommandResult"));
             }
             catch (Exception err)
             {
-                String excVal = err.getMessage();
-                CAPSLog.e(CommandResult.class, "Exception:" + excVal);
+                CAPSLog.e(CommandResult.class, "Exception:" + err.getMessage());
             }
             return eOperType.ERROR;
         }
@@ -1001,8 +975,7 @@ public class CAPS implements IServiceAPI
             }
             catch (Exception err)
             {
-                String excVal = err.getMessage();
-                CAPSLog.e(CommandRequest.class, "Exception:" + excVal);
+                CAPSLog.e(CommandRequest.class, "Exception:" + err.getMessage());
             }
             return eOperType.ERROR;
         }
@@ -1132,8 +1105,7 @@ public class CAPS implements IServiceAPI
         public boolean getFiscalResult()
         {
             // Only "1" counts as true; a missing flag reads as false.
-            String rShift = this.requestData.getString("operationData.fiscal");
-            return "1".equals(rShift);
+            return "1".equals(this.requestData.getString("operationData.fiscal"));
         }
 
         /**

@@ -113,8 +113,7 @@ public class CAPSServiceAPI {
                     .putExtra("ru.valvaza.capsapi.mainversion", this.clientAppVersionInfo)
                     .putExtra("ru.valvaza.capsapi.appName", this.bindName);
         } catch (Exception exception) {
-            final String message = exception.getMessage();
-            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + message);
+            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + exception.getMessage());
         }
 
         // The updater runs under updaterName, and the binder thread polls isInstalling() by that
@@ -163,8 +162,7 @@ public class CAPSServiceAPI {
         try {
             getContext().unbindService(getServiceConnection());
         } catch (Exception exception) {
-            final String message = exception.getMessage();
-            CAPSLog.e(CAPSServiceAPI.class, "UnBind exception:" + message);
+            CAPSLog.e(CAPSServiceAPI.class, "UnBind exception:" + exception.getMessage());
         }
         instance = null;
     }
@@ -206,8 +204,7 @@ public class CAPSServiceAPI {
             response.putInt("operationResult.ErrCode", errorCode);
             callBack.processResponse(response);
         } catch (Exception exception) {
-            final String message = exception.getMessage();
-            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + message);
+            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + exception.getMessage());
         }
     }
 
@@ -304,8 +301,7 @@ public class CAPSServiceAPI {
 
             CAPSLog.i(CAPSServiceAPI.class, message.toString());
         } catch (Exception exception) {
-            final String errorMessage = exception.getMessage();
-            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + errorMessage);
+            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + exception.getMessage());
         }
     }
 
@@ -352,8 +348,7 @@ public class CAPSServiceAPI {
                 printCommandFile();
             }
         } catch (Exception exception) {
-            final String message = exception.getMessage();
-            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + message);
+            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + exception.getMessage());
         }
     }
 
@@ -384,8 +379,7 @@ public class CAPSServiceAPI {
      */
     protected void setDelayCommandData(final Bundle data) {
         if (!delayCommand.isEmpty()) {
-            final String command = delayCommand.getString("operationData.type");
-            CAPSLog.i(CAPSServiceAPI.class, "Delay data already exist, command:[" + command + "]");
+            CAPSLog.i(CAPSServiceAPI.class, "Delay data already exist, command:[" + delayCommand.getString("operationData.type") + "]");
         }
 
         delayCommand.putAll(data);
@@ -451,8 +445,7 @@ public class CAPSServiceAPI {
             properties.put("operationData.oldstyle", String.valueOf(parameters.getInt("operationData.oldstyle", 0)));
             properties.store(outputStream, "Delay[" + parameters.getString("operationData.type") + "]");
         } catch (IOException exception) {
-            final String message = exception.getMessage();
-            CAPSLog.e(CAPSServiceAPI.class, "Error:" + message);
+            CAPSLog.e(CAPSServiceAPI.class, "Error:" + exception.getMessage());
         }
     }
 
@@ -465,8 +458,7 @@ public class CAPSServiceAPI {
             // Without a command name the bundle is left untouched, and the caller treats that as a
             // bad file.
             if (properties.getProperty("operationData.type", "").isEmpty()) {
-                final String command = properties.getProperty("operationData.type");
-                CAPSLog.e(CAPSServiceAPI.class, "Bad command name:[" + command + "]");
+                CAPSLog.e(CAPSServiceAPI.class, "Bad command name:[" + properties.getProperty("operationData.type") + "]");
                 return;
             }
 
@@ -482,17 +474,14 @@ public class CAPSServiceAPI {
             // It reaches getPendingCommand's catch after the other fields are already filled in.
             parameters.putInt("operationData.oldstyle", Integer.parseInt(properties.getProperty("operationData.oldstyle", "0")));
         } catch (IOException exception) {
-            final String path = commandFile.getPath();
-            final String message = exception.getMessage();
-            CAPSLog.e(CAPSServiceAPI.class, "Read file:[" + path + "], exception:" + message);
+            CAPSLog.e(CAPSServiceAPI.class, "Read file:[" + commandFile.getPath() + "], exception:" + exception.getMessage());
         }
     }
 
     private void printCommandFile() {
         Runnable runnable = () -> {
             try {
-                final long size = commandFile.length();
-                CAPSLog.i(CAPSServiceAPI.class, "Command file size:" + size);
+                CAPSLog.i(CAPSServiceAPI.class, "Command file size:" + commandFile.length());
 
                 try (BufferedReader stream = new BufferedReader(new FileReader(commandFile))) {
                     String textLine = stream.readLine();
@@ -504,17 +493,14 @@ public class CAPSServiceAPI {
                         ++num;
                     }
                 } catch (IOException exception) {
-                    final String path = commandFile.getPath();
-                    final String message = exception.getMessage();
-                    CAPSLog.e(CAPSServiceAPI.class, "Read file:[" + path + "], exception:" + message);
+                    CAPSLog.e(CAPSServiceAPI.class, "Read file:[" + commandFile.getPath() + "], exception:" + exception.getMessage());
                 }
 
                 // Runs after logging even if reading failed, so a bad file is removed once it has
                 // been reported.
                 deleteCommandFile();
             } catch (Exception exception) {
-                final String message = exception.getMessage();
-                CAPSLog.e(CAPSServiceAPI.class, "Exception:" + message);
+                CAPSLog.e(CAPSServiceAPI.class, "Exception:" + exception.getMessage());
             }
         };
 
@@ -551,8 +537,7 @@ public class CAPSServiceAPI {
                 }
             }
 
-            final boolean isBound = isBoundService;
-            CAPSLog.i(CAPSServiceAPI.class, "i:" + i + ", isBound:" + isBound);
+            CAPSLog.i(CAPSServiceAPI.class, "i:" + i + ", isBound:" + isBoundService);
 
             if (isBoundService) {
                 CAPSLog.i(CAPSServiceAPI.class, "Call repeat request");
@@ -574,8 +559,7 @@ public class CAPSServiceAPI {
         try {
             senderMessenger.send(message);
         } catch (Exception exception) {
-            final String errorMessage = exception.getMessage();
-            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + errorMessage);
+            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + exception.getMessage());
             returnValue = -1;
         }
 
@@ -633,8 +617,7 @@ public class CAPSServiceAPI {
             caption = bindName + "-" + packageInfo.versionName + "(" + packageInfo.versionCode + ")";
             CAPSLog.i(CAPSServiceAPI.class, "client -> [" + caption + "], id:[" + objID + "]");
         } catch (Exception exception) {
-            final String message = exception.getMessage();
-            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + message);
+            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + exception.getMessage());
             caption = "";
         }
 
@@ -648,18 +631,15 @@ public class CAPSServiceAPI {
      */
     private void modifyFilePermission(final File fileName) {
         if (!fileName.setReadable(true, false)) {
-            final String path = fileName.getPath();
-            CAPSLog.e(CAPSServiceAPI.class, "Error set readable:" + path);
+            CAPSLog.e(CAPSServiceAPI.class, "Error set readable:" + fileName.getPath());
         }
 
         if (!fileName.setWritable(true, true)) {
-            final String path = fileName.getPath();
-            CAPSLog.e(CAPSServiceAPI.class, "Error set writable:" + path);
+            CAPSLog.e(CAPSServiceAPI.class, "Error set writable:" + fileName.getPath());
         }
 
         if (!fileName.setExecutable(true, true)) {
-            final String path = fileName.getPath();
-            CAPSLog.e(CAPSServiceAPI.class, "Error set executable:" + path);
+            CAPSLog.e(CAPSServiceAPI.class, "Error set executable:" + fileName.getPath());
         }
     }
 
@@ -675,8 +655,7 @@ public class CAPSServiceAPI {
 
             deletePendingCommand();
         } catch (Exception exception) {
-            final String message = exception.getMessage();
-            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + message);
+            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + exception.getMessage());
         }
     }
 
@@ -688,8 +667,7 @@ public class CAPSServiceAPI {
             serviceConnection = new ServiceConnection() {
 
                 public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                    final String className = componentName.getClassName();
-                    CAPSLog.i(CAPSServiceAPI.class, "componentName:" + className);
+                    CAPSLog.i(CAPSServiceAPI.class, "componentName:" + componentName.getClassName());
 
                     // Set senderMessenger before isBoundService. sendRequest checks only the flag
                     // and then sends through the messenger, so the reverse order could send
@@ -738,8 +716,7 @@ public class CAPSServiceAPI {
                 }
             }
         } catch (Exception exception) {
-            final String message = exception.getMessage();
-            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + message);
+            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + exception.getMessage());
             caption = "error";
         }
 
@@ -763,9 +740,7 @@ public class CAPSServiceAPI {
                 }
 
                 final CAPSVersionInfo capsVersion = new CAPSVersionInfo(getContext().getAssets());
-                final String apiVer = capsVersion.getCAPSApiVersion();
-                final String utilsVer = capsVersion.getCAPSUtilsVersion();
-                CAPSLog.i(CAPSServiceAPI.class, "PaymentServiceAPI:" + apiVer + ", UtilsVer:" + utilsVer);
+                CAPSLog.i(CAPSServiceAPI.class, "PaymentServiceAPI:" + capsVersion.getCAPSApiVersion() + ", UtilsVer:" + capsVersion.getCAPSUtilsVersion());
 
                 if (!deviceAPI.initAPI()) {
                     showNotification("Installing:-2", "Error init vendor API");
@@ -822,8 +797,7 @@ public class CAPSServiceAPI {
 
                 connectToPaymentService();
             } catch (Exception exception) {
-                final String errorMessage = exception.getMessage();
-                CAPSLog.e(CAPSServiceAPI.class, "Exception:" + errorMessage);
+                CAPSLog.e(CAPSServiceAPI.class, "Exception:" + exception.getMessage());
             }
         };
     }
@@ -876,8 +850,7 @@ public class CAPSServiceAPI {
                     CAPSLog.e(CAPSServiceAPI.class, "[" + objID + "] NOT connected");
                 }
             } catch (Exception exception) {
-                final String message = exception.getMessage();
-                CAPSLog.e(CAPSServiceAPI.class, "[" + objID + "] exception:" + message);
+                CAPSLog.e(CAPSServiceAPI.class, "[" + objID + "] exception:" + exception.getMessage());
             }
         };
     }
@@ -903,8 +876,7 @@ public class CAPSServiceAPI {
 
             return 0;
         } catch (Exception e) {
-            final String message = e.getMessage();
-            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + message);
+            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + e.getMessage());
             return -1;
         }
     }
@@ -960,8 +932,7 @@ public class CAPSServiceAPI {
 
             return isRunningPaymentService() == 1;
         } catch (Exception exception) {
-            final String message = exception.getMessage();
-            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + message);
+            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + exception.getMessage());
         }
 
         return false;
@@ -979,8 +950,7 @@ public class CAPSServiceAPI {
                 getContext().startService(payServIntent);
             }
         } catch (Exception exception) {
-            final String message = exception.getMessage();
-            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + message);
+            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + exception.getMessage());
             return false;
         }
 
@@ -1022,8 +992,7 @@ public class CAPSServiceAPI {
                     .setAutoCancel(true)
                     .build());
         } catch (Exception exception) {
-            final String message = exception.getMessage();
-            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + message);
+            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + exception.getMessage());
         }
     }
 
@@ -1032,8 +1001,7 @@ public class CAPSServiceAPI {
             final NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(notificationId);
         } catch (Exception exception) {
-            final String message = exception.getMessage();
-            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + message);
+            CAPSLog.e(CAPSServiceAPI.class, "Exception:" + exception.getMessage());
         }
     }
 }

@@ -43,8 +43,7 @@ class ServiceHandler extends Handler
         }
         catch(Exception ex)
         {
-            String excVal = ex.getMessage();
-            CAPSLog.e(ServiceHandler.class, "Exception:" + excVal);
+            CAPSLog.e(ServiceHandler.class, "Exception:" + ex.getMessage());
         }
     }
 }

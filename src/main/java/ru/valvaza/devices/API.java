@@ -222,8 +222,7 @@ public abstract class API {
 
         // get info from candidate version from apk file
         try {
-            String versionName = candidatePackInfo.versionName;
-            CAPSLog.i(API.class, "candidate versionName:[" + versionName + "]");
+            CAPSLog.i(API.class, "candidate versionName:[" + candidatePackInfo.versionName + "]");
             if (candidatePackInfo.versionName.isEmpty())
                 return result;
         } catch (Exception exc) {
@@ -364,7 +363,7 @@ public abstract class API {
                 context.startActivity(perm);
                 Sleep.set(500);
 
-                long startTime = android.os.SystemClock.elapsedRealtime();
+                long startTime = SystemClock.elapsedRealtime();
 
                 // Waiting for result
                 while (true) {

@@ -140,10 +140,7 @@ public class DeviceAPI extends Vendor {
     private boolean verifyVersionCode(PackageInfo curr, PackageInfo candidate) {
         boolean result = true;
 
-        final int currVerCode = curr.versionCode;
-        final int canditateVerCode = candidate.versionCode;
-
-        CAPSLog.i(DeviceAPI.class, "curr:" + currVerCode + ", candidate:" + canditateVerCode);
+        CAPSLog.i(DeviceAPI.class, "curr:" + curr.versionCode + ", candidate:" + candidate.versionCode);
 
         if (candidate.versionCode <= curr.versionCode)
             result = false;
@@ -160,9 +157,7 @@ public class DeviceAPI extends Vendor {
                 return true;
             }
 
-            final String packName = archivePackageInfo.packageName;
-            final int verCode = archivePackageInfo.versionCode;
-            CAPSLog.i(DeviceAPI.class, "ArchPack:" + packName + ", ArchVerCode:" + verCode);
+            CAPSLog.i(DeviceAPI.class, "ArchPack:" + archivePackageInfo.packageName + ", ArchVerCode:" + archivePackageInfo.versionCode);
 
             PackageInfo currInfo = context.getPackageManager().getPackageInfo(archivePackageInfo.packageName, 0);
             final int currVerCode = currInfo.versionCode;

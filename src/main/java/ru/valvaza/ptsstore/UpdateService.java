@@ -38,8 +38,7 @@ public class UpdateService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        final String action = intent.getAction();
-        CAPSLog.i(UpdateService.class, "Action:" + action);
+        CAPSLog.i(UpdateService.class, "Action:" + intent.getAction());
 
         threadGroupEx.startNewThread(parseAction(intent), "ACTION:" + intent.getAction(), true);
         return null;
@@ -63,9 +62,7 @@ public class UpdateService extends Service {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         final CAPSVersionInfo versionInfo = new CAPSVersionInfo(getAssets());
-        final String version = versionInfo.getStoreVersion();
-        final String verCode = versionInfo.getStoreVerCode();
-        CAPSLog.i(UpdateService.class, "Version:" + version + ", VerCode:" + verCode);
+        CAPSLog.i(UpdateService.class, "Version:" + versionInfo.getStoreVersion() + ", VerCode:" + versionInfo.getStoreVerCode());
 
         deviceApi = new DeviceAPI(this);
         threadGroupEx = new ThreadGroupEx("CAPS_STORE");
@@ -103,12 +100,10 @@ public class UpdateService extends Service {
             builder = new Notification.Builder(this);
         }
 
-        Notification notify = builder.setContentTitle(getResources().getString(R.string.app_name))
+        return builder.setContentTitle(getResources().getString(R.string.app_name))
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_store_icon, new BitmapFactory.Options()))
                 .build();
-
-        return notify;
     }
 
 
@@ -124,8 +119,7 @@ public class UpdateService extends Service {
                 return;
             }
 
-            final int size = candidates.size();
-            CAPSLog.i(UpdateService.class, "Application list size:[" + size + "]");
+            CAPSLog.i(UpdateService.class, "Application list size:[" + candidates.size() + "]");
 
             // iterate
             for (String filePath : candidates) {
@@ -276,8 +270,7 @@ public class UpdateService extends Service {
                 List<ActivityManager.RunningServiceInfo> list = manager.getRunningServices(Integer.MAX_VALUE);
 
                 for (ActivityManager.RunningServiceInfo info : list) {
-                    final String infoClassName = info.service.getClassName();
-                    if (serviceName.equalsIgnoreCase(infoClassName)) {
+                    if (serviceName.equalsIgnoreCase(info.service.getClassName())) {
                         CAPSLog.i(UpdateService.class, "Service run");
                         return 1;
                     }

@@ -14,8 +14,7 @@ public class ClientDispatcher {
     public void Clear()
     {
         synchronized (listClients) {
-            int tCnt = listClients.size();
-            CAPSLog.e(ClientDispatcher.class, "listCl:" + tCnt);
+            CAPSLog.e(ClientDispatcher.class, "listCl:" + listClients.size());
             listClients.clear();
         }
     }
@@ -54,9 +53,7 @@ public class ClientDispatcher {
         synchronized (listClients) {
             for (ClientInfo cl: listClients) {
                 if (cl.getAppName().contains(appName)) {
-                    String clName = cl.getAppName();
-                    long clID = cl.getId();
-                    CAPSLog.e(ClientDispatcher.class, "Current connect already exist:" + clName  + ", id:" + clID);
+                    CAPSLog.e(ClientDispatcher.class, "Current connect already exist:" + cl.getAppName()  + ", id:" + cl.getId());
                 }
             }
 
@@ -67,8 +64,7 @@ public class ClientDispatcher {
                 CAPSLog.e(ClientDispatcher.class,"Exception, appName:" + appName + ", id:" + ID);
                 return -1L;
             }
-            int tCnt = listClients.size();
-            CAPSLog.i(ClientDispatcher.class, "id:" + ID + ", count active connects:" + tCnt);
+            CAPSLog.i(ClientDispatcher.class, "id:" + ID + ", count active connects:" + listClients.size());
             return ID;
         }
     }
@@ -86,14 +82,11 @@ public class ClientDispatcher {
                 while (i.hasNext()) {
                     ClientInfo cl = i.next();
                     if (cl.getAppName().compareToIgnoreCase(appName) == 0) {
-                        String clName = cl.getAppName();
-                        long clID = cl.getId();
-                        CAPSLog.i(ClientDispatcher.class, "Call remove client:" + clName + ", id:" + clID);
+                        CAPSLog.i(ClientDispatcher.class, "Call remove client:" + cl.getAppName() + ", id:" + cl.getId());
                         i.remove();
                     }
                 }
-                int tCnt = listClients.size();
-                CAPSLog.i(ClientDispatcher.class, "Count active connects:" + tCnt);
+                CAPSLog.i(ClientDispatcher.class, "Count active connects:" + listClients.size());
             }
             catch (Exception e)
             {
@@ -115,20 +108,16 @@ public class ClientDispatcher {
                 while (i.hasNext()) {
                     ClientInfo cl = i.next();
                     if (cl.getId() == id) {
-                        String clName = cl.getAppName();
-                        long clID = cl.id;
-                        CAPSLog.i(ClientDispatcher.class, "id:" + id + ", remove client appName:" + clName + ", id:" + clID);
+                        CAPSLog.i(ClientDispatcher.class, "id:" + id + ", remove client appName:" + cl.getAppName() + ", id:" + cl.getId());
                         i.remove();
                     }
                 }
-                int tCnt = listClients.size();
-                CAPSLog.i(ClientDispatcher.class, "id:" + id + ", count active connects:" + tCnt);
+                CAPSLog.i(ClientDispatcher.class, "id:" + id + ", count active connects:" + listClients.size());
             } catch (Exception e) {
                 CAPSLog.e(ClientDispatcher.class, "Remove client exception:" + e.getMessage());
             }
 
-            int tCnt = listClients.size();
-            CAPSLog.i(ClientDispatcher.class, "Count active connects:" + tCnt);
+            CAPSLog.i(ClientDispatcher.class, "Count active connects:" + listClients.size());
         }
     }
 

@@ -65,8 +65,7 @@ public class LocationCoordinate {
             //добавили флаг что создали GPS
             mapProviders|=PR_GPS;
         } catch (Exception e) {
-            String err = e.getMessage();
-            CAPSLog.e(LocationCoordinate.class, "Exception(GPS_PROVIDER):" + err);
+            CAPSLog.e(LocationCoordinate.class, "Exception(GPS_PROVIDER):" + e.getMessage());
         }
 
         try {
@@ -74,8 +73,7 @@ public class LocationCoordinate {
             //добавили флаг что создали NETWORK
             mapProviders|=PR_NETWORK;
         } catch (Exception e) {
-            String err = e.getMessage();
-            CAPSLog.e(LocationCoordinate.class, "Exception(NETWORK_PROVIDER):" + err);
+            CAPSLog.e(LocationCoordinate.class, "Exception(NETWORK_PROVIDER):" + e.getMessage());
         }
 
         try {
@@ -84,8 +82,7 @@ public class LocationCoordinate {
             //добавили флаг что создали PASSIVE
             mapProviders|=4;
         } catch (Exception e) {
-            String err = e.getMessage();
-            CAPSLog.e(LocationCoordinate.class, "Exception(PASSIVE_PROVIDER):" + err);
+            CAPSLog.e(LocationCoordinate.class, "Exception(PASSIVE_PROVIDER):" + e.getMessage());
         }
     }
 
@@ -152,8 +149,7 @@ public class LocationCoordinate {
                         location = locationManager.getLastKnownLocation(provider);
                         saveLocation(location);
                     } catch (Exception e) {
-                        String err = e.getMessage();
-                        CAPSLog.i(LocationCoordinate.class, "Exception:" + err);
+                        CAPSLog.i(LocationCoordinate.class, "Exception:" + e.getMessage());
                     }
                 }
 
@@ -171,8 +167,7 @@ public class LocationCoordinate {
             checkProviders();
             locationManagerInit = true;
         }catch (Exception e){
-            String err = e.getMessage();
-            CAPSLog.e(LocationCoordinate.class, "Exception:" + err);
+            CAPSLog.e(LocationCoordinate.class, "Exception:" + e.getMessage());
         }
     }
 
@@ -224,8 +219,7 @@ public class LocationCoordinate {
                 CAPSLog.i(LocationCoordinate.class, "NETWORK_enabled:" + enabled);
             }
         } catch (Exception e) {
-            String err = e.getMessage();
-            CAPSLog.e(LocationCoordinate.class, "Exception:"+err);
+            CAPSLog.e(LocationCoordinate.class, "Exception:"+e.getMessage());
         }
     }
 
@@ -248,13 +242,10 @@ public class LocationCoordinate {
                 outData = saveCoordinates(location);
                 CAPSLog.i(LocationCoordinate.class, "NETWORK_PROVIDER update:" + outData);
             } else {
-                String err = location.getProvider();
-                String errr = "unknown provider:" + err;
-                CAPSLog.e(LocationCoordinate.class, errr);
+                CAPSLog.e(LocationCoordinate.class, "unknown provider:" + location.getProvider());
             }
         }catch (Exception e){
-            String err=e.getMessage();
-            CAPSLog.i(LocationCoordinate.class, "Exception:" + err);
+            CAPSLog.i(LocationCoordinate.class, "Exception:" + e.getMessage());
         }
     }
 
@@ -285,8 +276,7 @@ public class LocationCoordinate {
             mapProviders=0;
             locationManager.removeUpdates(locationListener);
         } catch (Exception e) {
-            String err = e.getMessage();
-            CAPSLog.e(LocationCoordinate.class, "Exception:" + err);
+            CAPSLog.e(LocationCoordinate.class, "Exception:" + e.getMessage());
         }
     }
 

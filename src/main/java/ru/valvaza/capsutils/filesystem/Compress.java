@@ -42,16 +42,14 @@ public class Compress {
                             CAPSLog.e(Compress.class, "Error delete file:"+f.getFile().getPath());
                         }
                     }catch (Exception e){
-                        String err=e.getMessage();
-                        CAPSLog.e(Compress.class, "fio, Exception:" + err);
+                        CAPSLog.e(Compress.class, "fio, Exception:" + e.getMessage());
                         return false;
                     }
                 }
             }
             return true;
         }catch (Exception e) {
-            String err=e.getMessage();
-            CAPSLog.e(Compress.class, "Exception:"+err);
+            CAPSLog.e(Compress.class, "Exception:"+e.getMessage());
         }
         return false;
     }

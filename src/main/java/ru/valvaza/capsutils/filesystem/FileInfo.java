@@ -53,8 +53,7 @@ public class FileInfo {
             // leaves the size null.
             this.sizeParentFile=inputStream.available();
         }catch (Exception e){
-            String err = e.getMessage();
-            CAPSLog.e(FileInfo.class, "Exception:" + err);
+            CAPSLog.e(FileInfo.class, "Exception:" + e.getMessage());
             this.sizeParentFile=null;
         }
     }

@@ -36,12 +36,9 @@ public class ThreadGroupEx extends ThreadGroup {
                     // true.
                     list[i].interrupt();
                 }
-                boolean isInterrupted = list[i].isInterrupted();
-                CAPSLog.i(ThreadGroupEx.class, "Worker:[" + workerName + "], isInterrupt:[" + isInterrupted + "]");
-                boolean isAlive = list[i].isAlive();
-                CAPSLog.i(ThreadGroupEx.class, "Worker:[" + workerName + "], isAlive:[" + isAlive + "]");
-                boolean isDaemon = list[i].isDaemon();
-                CAPSLog.i(ThreadGroupEx.class, "Worker:[" + workerName + "], isDaemon:[" + isDaemon + "]");
+                CAPSLog.i(ThreadGroupEx.class, "Worker:[" + workerName + "], isInterrupt:[" + list[i].isInterrupted() + "]");
+                CAPSLog.i(ThreadGroupEx.class, "Worker:[" + workerName + "], isAlive:[" + list[i].isAlive() + "]");
+                CAPSLog.i(ThreadGroupEx.class, "Worker:[" + workerName + "], isDaemon:[" + list[i].isDaemon() + "]");
                 return;
             }
         }
@@ -53,8 +50,7 @@ public class ThreadGroupEx extends ThreadGroup {
      */
     public synchronized void startNewThread(Runnable worker, String workerName, boolean duplicate) {
         try {
-            String groupName = getName();
-            CAPSLog.i(ThreadGroupEx.class, "GroupName:[" + groupName + "], workerName:[" + workerName + "], duplicate:" + duplicate);
+            CAPSLog.i(ThreadGroupEx.class, "GroupName:[" + getName() + "], workerName:[" + workerName + "], duplicate:" + duplicate);
             // activeCount is an estimate and includes subgroups. At the limit the start is skipped
             // and only logged, and the caller is not told.
             if(activeCount() >= maxThread){
@@ -72,9 +68,7 @@ public class ThreadGroupEx extends ThreadGroup {
             // Creating the thread in this group is what lets enumerate, and so isRun and
             // stopThread, find it by name.
             Thread thread = new Thread(this, worker, workerName);
-            long workId = thread.getId();
-            String workName = thread.getName();
-            CAPSLog.i(ThreadGroupEx.class, "workId:" + workId + ", workName:" + workName);
+            CAPSLog.i(ThreadGroupEx.class, "workId:" + thread.getId() + ", workName:" + thread.getName());
             thread.start();
         }
         catch (Exception e){
@@ -92,13 +86,11 @@ public class ThreadGroupEx extends ThreadGroup {
     }
 
     private boolean isRunNotSafe(String workerName) {
-        boolean alive = isAlive(workerName);
-        return alive;
+        return isAlive(workerName);
     }
 
     private synchronized boolean isRunThreadSafe(String workerName) {
-        boolean alive = isAlive(workerName);
-        return alive;
+        return isAlive(workerName);
     }
 
     private boolean isAlive(String workerName){
@@ -129,11 +121,7 @@ public class ThreadGroupEx extends ThreadGroup {
         }
         for(int i = 0; i < countWorkers; i++){
             try{
-                String name = list[i].getName();
-                boolean isAlive = list[i].isAlive();
-                boolean isDaemon = list[i].isDaemon();
-                boolean isInterrupt = list[i].isInterrupted();
-                CAPSLog.i(ThreadGroupEx.class, "Name:[" + name + "], isAlive:[" + isAlive + "], isDaemon:[" + isDaemon + "], isInterrupted:[" + isInterrupt + "]");
+                CAPSLog.i(ThreadGroupEx.class, "Name:[" + list[i].getName() + "], isAlive:[" + list[i].isAlive() + "], isDaemon:[" + list[i].isDaemon() + "], isInterrupted:[" + list[i].isInterrupted() + "]");
             }
             catch (Exception e){
                 CAPSLog.e(ThreadGroupEx.class, "Exception:[" + i + "], " + e.getMessage());
