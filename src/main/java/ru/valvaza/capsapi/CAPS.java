@@ -1157,9 +1157,9 @@ public class CAPS implements IServiceAPI
         void resultCommand(CommandResult instData);
 
         /** Подсказки во время выполнения
-         * @param coding код подсказки
+         * @param displayId код подсказки
          */
-        void displayMessage(final int coding);
+        void displayMessage(final int displayId);
     }
 
     /**

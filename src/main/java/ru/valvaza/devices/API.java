@@ -294,12 +294,12 @@ public abstract class API {
             Properties props = new Properties();
             props.load(new InputStreamReader(is, StandardCharsets.UTF_8));
 
-            String HARDWARE = props.getProperty("hard", "unknown");
+            String hardware = props.getProperty("hard", "unknown");
 
-            CAPSLog.i(API.class, "[" + HARDWARE + "]");
-            if (HARDWARE.equalsIgnoreCase("PAX"))
+            CAPSLog.i(API.class, "[" + hardware + "]");
+            if (hardware.equalsIgnoreCase("PAX"))
                 device = DEVICES.PAX;
-            if (HARDWARE.equalsIgnoreCase("VANSTONE"))
+            if (hardware.equalsIgnoreCase("VANSTONE"))
                 device = DEVICES.VANSTONE;
         } catch (IOException e) { // Like file not exists.
             CAPSLog.e(API.class, "Error:" + e.getMessage());

@@ -220,11 +220,11 @@ public class DeviceAPI extends Vendor {
             }
         }
 
-        ArrayList<String> listLocation=new ArrayList<>();
-        listLocation.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        listLocation.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ArrayList<String> permissions=new ArrayList<>();
+        permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        for (String permission: listLocation) {
+        for (String permission: permissions) {
             if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }

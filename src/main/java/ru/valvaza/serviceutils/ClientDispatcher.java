@@ -35,18 +35,18 @@ public class ClientDispatcher {
         return null;
     }
 
-    public long add(Bundle data, Messenger Messenger)
+    public long add(Bundle data, Messenger clMessenger)
     {
-        long ID = data.getLong("ru.valvaza.capsapi.idObj", -1L);
+        long id = data.getLong("ru.valvaza.capsapi.idObj", -1L);
         String appName = data.getString("ru.valvaza.capsapi.appName", "");
 
-        if (ID == -1L || appName.isEmpty()) {
-            CAPSLog.e(ClientDispatcher.class, "Error input data, appName:" + appName + ", id:" + ID);
+        if (id == -1L || appName.isEmpty()) {
+            CAPSLog.e(ClientDispatcher.class, "Error input data, appName:" + appName + ", id:" + id);
             return -1L;
         }
 
-        if (Messenger == null) {
-            CAPSLog.e(ClientDispatcher.class, "clMessenger is null, appName:" + appName + ", id:" + ID);
+        if (clMessenger == null) {
+            CAPSLog.e(ClientDispatcher.class, "clMessenger is null, appName:" + appName + ", id:" + id);
             return -1L;
         }
 
@@ -58,14 +58,14 @@ public class ClientDispatcher {
             }
 
             try {
-                listClients.add(new ClientInfo(ID, Messenger, appName));
-                CAPSLog.i(ClientDispatcher.class, "Name:" + appName + ", id:" + ID);
+                listClients.add(new ClientInfo(id, clMessenger, appName));
+                CAPSLog.i(ClientDispatcher.class, "Name:" + appName + ", id:" + id);
             } catch (Exception e) {
-                CAPSLog.e(ClientDispatcher.class,"Exception, appName:" + appName + ", id:" + ID);
+                CAPSLog.e(ClientDispatcher.class,"Exception, appName:" + appName + ", id:" + id);
                 return -1L;
             }
-            CAPSLog.i(ClientDispatcher.class, "id:" + ID + ", count active connects:" + listClients.size());
-            return ID;
+            CAPSLog.i(ClientDispatcher.class, "id:" + id + ", count active connects:" + listClients.size());
+            return id;
         }
     }
 

@@ -33,9 +33,9 @@ public class Compress {
                         // Copied a buffer at a time, each write as long as its read. An empty file
                         // makes an empty entry.
                         byte[] buffer = new byte[8192];
-                        int besize;
-                        while ((besize = in.read(buffer)) != -1)
-                            zos.write(buffer, 0, besize);
+                        int read;
+                        while ((read = in.read(buffer)) != -1)
+                            zos.write(buffer, 0, read);
                         // The source goes whatever getDelete returns. A failed delete is only
                         // logged and does not fail the archive.
                         if(!f.getFile().delete()){
