@@ -123,7 +123,7 @@ public class LocationCoordinate {
                     CAPSLog.i(LocationCoordinate.class, "changed:" + provider);
                     String status_str=String.valueOf(status);
 
-                    // Any other value is logged as its number.
+                    // A status other than these three is logged as its number.
                     if (status==LocationProvider.OUT_OF_SERVICE)
                         status_str="OUT_OF_SERVICE";
                     if (status==LocationProvider.TEMPORARILY_UNAVAILABLE)
